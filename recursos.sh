@@ -31,6 +31,9 @@ aapt package -f -m --auto-add-overlay --extra-packages "$paquetes" \
     -J $t/generated-sources/r -F $t/recursos.ap_ 2>&1 \
     | { grep -v 'nothing matches overlay' || true; }
 rm $t/generated-sources/r/app/soldalio/llamadas/R.java
+# Sin android:lStar, androidx.core lo lee del índice de su propio lStar (que le hace de sustituto).
+sed -i 's/^\( *public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n\1android_lStar = \2;/' \
+    $t/generated-sources/r/androidx/core/R.java
 # Robolectric busca aquí el manifiesto y los recursos de la app.
 cat > $t/test-classes/com/android/tools/test_config.properties <<FIN
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
