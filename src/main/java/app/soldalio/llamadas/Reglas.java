@@ -105,7 +105,7 @@ final class Reglas {
         if (prefijo.isEmpty()) return false;
         if (lladas.startsWith(prefijo)) return true;
         // Un prefijo con 0 inicial también vale sin el 0, tras 1 a 3 dígitos de código de país.
-        if (prefijo.startsWith("0") && !lladas.startsWith("0")) {
+        if (prefijo.length() > 1 && prefijo.startsWith("0") && !lladas.startsWith("0")) {
             String can = prefijo.substring(1);
             for (int i = 1; i <= 3; i++) {
                 // For example, the prefix "0800*" gives can = "800", which matches 34800123 at i =

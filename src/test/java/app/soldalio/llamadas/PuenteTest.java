@@ -68,8 +68,10 @@ public class PuenteTest {
         return id;
     }
 
+    /** Corre los hilos del puente y, al final, lo que estos dejaron en el hilo principal. */
     static void correr() {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lo que el puente contesta a esa llamada (o null si en 5 s no contesta). */

@@ -24,6 +24,7 @@ public class ReglasTest {
         assertTrue(Reglas.coincide("800123456", "800* "));
         assertTrue(Reglas.coincide("34800123456", "0800*"));
         assertFalse(Reglas.coincide("3412800123", "0800*"));
+        assertFalse(Reglas.coincide("5512345678", "0*"));
         assertFalse(Reglas.coincide("800123456", "*"));
     }
 
