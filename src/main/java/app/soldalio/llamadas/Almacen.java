@@ -26,7 +26,7 @@ final class Almacen {
      */
     private static final int MAXIMO = 300;
 
-    private final android.content.SharedPreferences prefs;
+    private final SharedPreferences prefs;
 
     Almacen(Context contexto) {
         prefs = contexto.getSharedPreferences("llamadas", Context.MODE_PRIVATE);
