@@ -84,33 +84,33 @@ final class Reglas {
      * códigos de país; con menos, tienen que ser iguales.
      */
     static boolean coincide(String numero, String numeroDeTabla) {
-        String lladas = digitos(numero);
+        String llamada = digitos(numero);
         // trim lets a trailing space after "*" still count as a prefix.
         if (numeroDeTabla.trim().endsWith("*")) {
-            return coincidePrefijo(lladas, digitos(numeroDeTabla));
+            return coincidePrefijo(llamada, digitos(numeroDeTabla));
         }
-        String nrompl = digitos(numeroDeTabla);
-        if (lladas.length() >= 7 && nrompl.length() >= 7) {
-            // For example, 5215512345678 against 5512345678: juntos = 9, and both end in
+        String tabla = digitos(numeroDeTabla);
+        if (llamada.length() >= 7 && tabla.length() >= 7) {
+            // For example, 5215512345678 against 5512345678: ultimos = 9, and both end in
             // 512345678, so they match.
-            int juntos = Math.min(9, Math.min(lladas.length(), nrompl.length()));
-            return lladas.substring(lladas.length() - juntos).equals(nrompl.substring(nrompl.length() - juntos));
+            int ultimos = Math.min(9, Math.min(llamada.length(), tabla.length()));
+            return llamada.substring(llamada.length() - ultimos).equals(tabla.substring(tabla.length() - ultimos));
         }
         // With fewer than 7 digits on either side, only an exact match counts.
-        return lladas.equals(nrompl);
+        return llamada.equals(tabla);
     }
 
-    static boolean coincidePrefijo(String lladas, String prefijo) {
+    static boolean coincidePrefijo(String llamada, String prefijo) {
         // A lone "*" has no digits and matches nothing.
         if (prefijo.isEmpty()) return false;
-        if (lladas.startsWith(prefijo)) return true;
+        if (llamada.startsWith(prefijo)) return true;
         // Un prefijo con 0 inicial también vale sin el 0, tras 1 a 3 dígitos de código de país.
-        if (prefijo.length() > 1 && prefijo.startsWith("0") && !lladas.startsWith("0")) {
-            String can = prefijo.substring(1);
+        if (prefijo.length() > 1 && prefijo.startsWith("0") && !llamada.startsWith("0")) {
+            String sinCero = prefijo.substring(1);
             for (int i = 1; i <= 3; i++) {
-                // For example, the prefix "0800*" gives can = "800", which matches 34800123 at i =
-                // 2.
-                if (lladas.startsWith(can, i)) return true;
+                // For example, the prefix "0800*" gives sinCero = "800", which matches 34800123
+                // at i = 2.
+                if (llamada.startsWith(sinCero, i)) return true;
             }
         }
         return false;
