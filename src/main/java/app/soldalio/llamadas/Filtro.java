@@ -44,9 +44,9 @@ public class Filtro extends CallScreeningService {
         String numero = entrante == null ? "" : entrante.getSchemeSpecificPart();
 
         // Three states: true (in contacts), false (not in contacts), null (unknown).
-        Boolean entreLosConocidos = esContacto(numero);
+        Boolean contacto = esContacto(numero);
         Almacen almacen = new Almacen(this);
-        Reglas.Decision decision = almacen.reglas().decidir(numero, entreLosConocidos);
+        Reglas.Decision decision = almacen.reglas().decidir(numero, contacto);
 
         if (Reglas.BLOQUEAR.equals(decision.accion)) {
             // Rechazada, sin timbre, y que no quede rastro en la bandeja.
@@ -60,7 +60,7 @@ public class Filtro extends CallScreeningService {
 
         // Contacts are never logged. Unknown numbers, and calls where contacts could not be read
         // (null), are logged.
-        if (!Boolean.TRUE.equals(entreLosConocidos)) {
+        if (!Boolean.TRUE.equals(contacto)) {
             almacen.anotar(numero, decision);
         }
 
