@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Collections;
@@ -99,7 +100,7 @@ public class CuentaGooglePlugin extends Plugin {
     private static String explicar(Exception e) {
         // Código 10: Google aún no reconoce esta app.
         if (e instanceof ApiException
-                && ((ApiException) e).getStatusCode() == 10) {
+                && ((ApiException) e).getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR) {
             return "Google aún no reconoce esta app (código 10). El registro puede "
                     + "tardar unas horas: inténtalo más tarde.";
         }

@@ -98,7 +98,8 @@ public class Filtro extends CallScreeningService {
         // POST_NOTIFICATIONS is only a runtime permission from API 33, so a missing grant blocks
         // the notice only there.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 33) {
+                != PackageManager.PERMISSION_GRANTED
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         NotificationManager manijero = getSystemService(NotificationManager.class);

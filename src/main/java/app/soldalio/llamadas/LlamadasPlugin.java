@@ -41,7 +41,7 @@ public class LlamadasPlugin extends Plugin {
 
     private RoleManager roles() {
         // RoleManager exists from API 29. null means the device cannot screen calls.
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? getContext().getSystemService(RoleManager.class) : null;
     }
 
@@ -56,7 +56,7 @@ public class LlamadasPlugin extends Plugin {
         res.put("filtro", telefono && role.isRoleHeld(RoleManager.ROLE_CALL_SCREENING));
         res.put("contactos", getPermissionState("contactos") == PermissionState.GRANTED);
         // Before API 33 notifications need no runtime permission, so they are reported as granted.
-        res.put("avisos", Build.VERSION.SDK_INT < 33
+        res.put("avisos", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("avisos") == PermissionState.GRANTED);
         call.resolve(res);
     }
@@ -85,7 +85,8 @@ public class LlamadasPlugin extends Plugin {
     public void pedirPermisos(PluginCall call) {
         // "avisos" is only requested on API 33 and above, where it is a runtime permission.
         requestPermissionForAliases(
-                Build.VERSION.SDK_INT >= 33 ? new String[] { "contactos", "avisos" } : new String[] { "contactos" },
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? new String[] { "contactos", "avisos" } : new String[] { "contactos" },
                 call, "alPermisos");
     }
 
